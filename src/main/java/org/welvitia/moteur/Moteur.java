@@ -390,6 +390,9 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 		if (paiement == paiementType.PAIEMENT_GOOGLEPLAY) {
 			mHelper.queryInventoryAsync(mGotInventoryListener);
 		}
+		if (paiement == paiementType.PAIEMENT_AMAZON) {
+			PurchasingService.getPurchaseUpdates(reset);
+		}
 	}
 		
 	
