@@ -16,12 +16,14 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amazon.device.iap.PurchasingListener;
@@ -74,6 +76,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isOnPause = false;
 		if (paiement == paiementType.PAIEMENT_AMAZON) {
 			PurchasingService.getUserData();
 		}		
@@ -1034,6 +1037,13 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 					@Override
 					public void afterTextChanged(Editable s) {
 						txtViewCallIsValidCharaters(textView.getText().toString());
+					}
+				});
+				textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+					@Override
+					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+						txtViewCallReturn(textView.getText().toString());
+						return false;
 					}
 				});
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
