@@ -46,6 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -154,7 +155,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
         super.onCreate(savedInstanceState);
         
         Log.d(TAG, "Creating IAB helper.");
-        mOwned = new ArrayList<String>();
+        mOwned = new CopyOnWriteArrayList<String>();
         requestPending = new HashMap<String,String>();
         loadData();
         InitInApp(); 
@@ -490,8 +491,8 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	
 	
 	// Sert pour les Promises
-	private boolean isJobDone = false;
-	private boolean isOnPause = false;
+	private volatile boolean isJobDone = false;
+	private volatile boolean isOnPause = false;
 	private Runnable job = null;
 	
 	
@@ -911,7 +912,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	    job = new Runnable() {
 	        @Override
 	        public void run() {
-	    		activeDialog.hide();	    				
+	    		activeDialog.dismiss();	    				
 	    		isJobDone = true;
 	        }
 	    };
