@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -86,14 +89,14 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 
 	private int getOrientation () {
 		boolean isFire270;
-		int port = 0, landscape = 0;
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		int port = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, landscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 			// reverse orientations are not available before API 9
 			isFire270 = true;
 		} else {
 			isFire270 = isLandscape270();
 		}
-		int revP = 8, revL = 8;
+		int revP = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, revL = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		if(isFire270) {
 			revP = port;
 			revL = landscape;
@@ -102,22 +105,22 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	    boolean orientation_bool = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		switch (display_Obj.getRotation())
 		{
-	        case 0: //Normal view
+	        case Surface.ROTATION_0: //Normal view
 	            if(orientation_bool) {
 	            	return landscape;
 	            }
 				return port;
-		    case 1: //Rotated 90 degrees
+		    case Surface.ROTATION_90: //Rotated 90 degrees
 		    	if(orientation_bool) {
 		    		return landscape;
 		    	}
 		    	return revP;	            
-            case 2: //Upside down
+            case Surface.ROTATION_180: //Upside down
                 if(orientation_bool) {
                 	return revL;
                 }
 				return revP;
-            case 3: //Rotated 270 degrees
+            case Surface.ROTATION_270: //Rotated 270 degrees
 					if(orientation_bool) {
 						return revL;
 					}
@@ -529,7 +532,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 				view.addView(htmlView);
 				mActiveWebView.add(htmlView);
 	    		isJobDone = true;
-	    		htmlView.setBackgroundColor(0x00000000);
+	    		htmlView.setBackgroundColor(Color.TRANSPARENT);
 				htmlView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
 
 	    		
@@ -599,7 +602,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	        		{
 	        			NIWebView htmlView = (NIWebView)obj;
 	        			htmlView.loadDataWithBaseURL("file:///android_asset/" + (path.length()>0?path.substring(7)+"/":""), content, "text/html" , "UTF-8", "about:blank");
-		        		htmlView.setBackgroundColor(0x00000000);
+		        		htmlView.setBackgroundColor(Color.TRANSPARENT);
 						htmlView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
 	        		}
 	        	}
@@ -634,7 +637,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	        		{
 	        			NIWebView htmlView = (NIWebView)obj;
 	        			htmlView.setVisibility(alpha<1 ? android.view.View.INVISIBLE:android.view.View.VISIBLE);
-	            		htmlView.setBackgroundColor(0x00000000);
+	            		htmlView.setBackgroundColor(Color.TRANSPARENT);
 						htmlView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
 	        		}
 	        	}
@@ -1023,7 +1026,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	    		textView.setTextSize(fs);
 	    		textView.setId(x+y);
 	    		textView.setSingleLine();
-	    		textView.setBackgroundColor(0x00000000);
+	    		textView.setBackgroundColor(Color.TRANSPARENT);
 	    		textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 				textView.addTextChangedListener(new TextWatcher() {
 					
@@ -1210,12 +1213,11 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 		if(doStartupOrientation < 10)
         {
 			doStartupOrientation++;
-        	if (android.os.Build.VERSION.SDK_INT < 18) {
+        	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
         		setRequestedOrientation(getOrientation());
         	} else {
 				setRequestedOrientation(getOrientation());
-				// 14 = ActivityInfo.SCREEN_ORIENTATION_LOCKED
-        		setRequestedOrientation(14);
+        		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         	}
         }
 	}
