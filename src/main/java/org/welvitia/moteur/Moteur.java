@@ -101,27 +101,27 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 			revP = port;
 			revL = landscape;
 		}
-		Display display_Obj = this.getWindowManager().getDefaultDisplay();
-	    boolean orientation_bool = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-		switch (display_Obj.getRotation())
+		Display display = this.getWindowManager().getDefaultDisplay();
+	    boolean isLandscape = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+		switch (display.getRotation())
 		{
 	        case Surface.ROTATION_0: //Normal view
-	            if(orientation_bool) {
+	            if(isLandscape) {
 	            	return landscape;
 	            }
 				return port;
 		    case Surface.ROTATION_90: //Rotated 90 degrees
-		    	if(orientation_bool) {
+		    	if(isLandscape) {
 		    		return landscape;
 		    	}
 		    	return revP;	            
             case Surface.ROTATION_180: //Upside down
-                if(orientation_bool) {
+                if(isLandscape) {
                 	return revL;
                 }
 				return revP;
             case Surface.ROTATION_270: //Rotated 270 degrees
-					if(orientation_bool) {
+					if(isLandscape) {
 						return revL;
 					}
 					return port;
@@ -566,8 +566,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	        		{
 	        			NIWebView htmlView = (NIWebView)obj;
 	    				((ViewGroup)htmlView.getParent()).removeView(htmlView);
-	    				String dumy = new String("");
-	    				mActiveWebView.set(idx, dumy);
+	    				mActiveWebView.set(idx, "");
 	        		}
 	        	}
 	    		isJobDone = true;
@@ -957,7 +956,7 @@ public class Moteur extends Cocos2dxActivity implements PurchasingListener {
 	    	}
 	    }
 	    job = null;
-		return (javascriptResult==1)?true:false;
+		return (javascriptResult == 1);
 	}	
 	
 	
